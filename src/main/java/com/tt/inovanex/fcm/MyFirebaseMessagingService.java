@@ -40,6 +40,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.e(TAG, "Llego una notificacion!");
         Log.e(TAG, "From: " + remoteMessage);
+        hasImgUrl = false;
 
         // Every field is read from the data payload and may be null; each use below checks for
         // null or empty first.
@@ -121,9 +122,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // add the request
             requestQueue.add(stringRequest);
         } else {
-            // hasImgUrl is a field that is set to true in the first branch and never cleared, so
-            // once this service instance has handled an img_url message, later messages skip
-            // img_name and fall through to the plain text style.
             if (!hasImgUrl && imgName != null && !imgName.equals("")) {
                 Log.e(TAG, "opcion 2");
                 // img_name is appended to a fixed base path as it stands, with no encoding.
