@@ -32,6 +32,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     boolean hasImgUrl = false;
 
+    // One Volley queue, with its worker threads, for every message this process receives.
+    private static RequestQueue requestQueue;
+
     public MyFirebaseMessagingService() {
     }
 
@@ -96,7 +99,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.e(TAG, "opcion 1");
             hasImgUrl = true;
             // inicializando el queue volley
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(getApplicationContext());
+            }
             Log.e(TAG, "Try to load image: " + imgUrl);
             // Width and height 0 ask Volley to decode the bitmap at full size, with no scaling.
             ImageRequest stringRequest = new ImageRequest(imgUrl,
@@ -145,7 +150,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         });
 
                 // inicializing volley queue
-                RequestQueue requestQueue = Volley.newRequestQueue(this);
+                if (requestQueue == null) {
+                    requestQueue = Volley.newRequestQueue(getApplicationContext());
+                }
                 // add the request
                 requestQueue.add(stringRequest);
 
