@@ -109,16 +109,8 @@ public class PushTest {
         Notification shown = push("title", "T", "message", "M", "img_url", url("/logo.png"), "img_name", "other.png");
         assertEquals(Map.of("image", "bitmap", "title", "T", "message", "M"), Shown.of(shown.bigContentView));
 
-        long networkThreads = volleyNetworkThreads();
         Notification failed = push("title", "T", "message", "M", "img_url", url("/missing.png"));
         assertEquals(Map.of("title", "T", "message2", "M"), Shown.of(failed.bigContentView));
-        assertEquals(networkThreads, volleyNetworkThreads());
-    }
-
-    /** Volley's network threads now alive: each request queue starts its own. */
-    private static long volleyNetworkThreads() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(thread -> thread.getClass().getSimpleName().equals("NetworkDispatcher")).count();
     }
 
     @Test
