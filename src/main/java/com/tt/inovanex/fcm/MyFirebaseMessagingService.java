@@ -104,7 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             Log.e(TAG, "Try to load image: " + imgUrl);
             // Width and height 0 ask Volley to decode the bitmap at full size, with no scaling.
-            ImageRequest stringRequest = new ImageRequest(imgUrl,
+            ImageRequest imageRequest = new ImageRequest(imgUrl,
                     new Response.Listener<Bitmap>() { // have bitmap
                         @Override
                         public void onResponse(Bitmap response) {
@@ -125,14 +125,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     });
 
             // add the request
-            requestQueue.add(stringRequest);
+            requestQueue.add(imageRequest);
         } else {
             if (!hasImgUrl && imgName != null && !imgName.equals("")) {
                 Log.e(TAG, "opcion 2");
                 // img_name is appended to a fixed base path as it stands, with no encoding.
                 String newImgUrl = "https://push-images.example/" + imgName;
                 Log.e(TAG, "Try to load image: " + newImgUrl);
-                ImageRequest stringRequest = new ImageRequest(newImgUrl,
+                ImageRequest imageRequest = new ImageRequest(newImgUrl,
                         new Response.Listener<Bitmap>() {                     // bitmap !!
                             @Override
                             public void onResponse(Bitmap response) {
@@ -154,7 +154,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     requestQueue = Volley.newRequestQueue(getApplicationContext());
                 }
                 // add the request
-                requestQueue.add(stringRequest);
+                requestQueue.add(imageRequest);
 
             } else {
                 Log.e(TAG, "opcion 3");
