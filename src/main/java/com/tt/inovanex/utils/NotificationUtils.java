@@ -44,19 +44,19 @@ public class NotificationUtils {
         // Distinct request codes and actions keep the play and close broadcasts as separate
         // PendingIntents.
         final PendingIntent onClickPendingIntent = PendingIntent.getBroadcast(context, 100, intent, 0);
-        final PendingIntent onPauseAudioPendingIntent = PendingIntent.getBroadcast(context, 200, closeOptionIntent, 0);
+        final PendingIntent onClosePendingIntent = PendingIntent.getBroadcast(context, 200, closeOptionIntent, 0);
 
-        Intent intent1 = new Intent(context, HomeActivity.class);
-        PendingIntent pIntent1 = PendingIntent.getActivity(context, 0, intent1, 0);
+        Intent homeIntent = new Intent(context, HomeActivity.class);
+        PendingIntent homePendingIntent = PendingIntent.getActivity(context, 0, homeIntent, 0);
 
         // Notification channels exist only from API 26; below that NotificationCompat ignores the
         // channel id given to the builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId2 = "channel-groovefm.radio-ok";
+            String channelId = "channel-groovefm.radio-ok";
             String channelName = "Notificaciones Barra";
             int channelPriority = android.app.NotificationManager.IMPORTANCE_LOW;
 
-            android.app.NotificationChannel notificationChannel = new android.app.NotificationChannel(channelId2, channelName, channelPriority);
+            android.app.NotificationChannel notificationChannel = new android.app.NotificationChannel(channelId, channelName, channelPriority);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
             notificationChannel.setShowBadge(false);
@@ -87,30 +87,30 @@ public class NotificationUtils {
                 Log.e("kestrel", "error borrando canal 3", ex);
             }
         }
-        // This id must match channelId2 above, or on API 26+ the notification is posted to a
+        // This id must match channelId above, or on API 26+ the notification is posted to a
         // channel that was never created.
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "channel-groovefm.radio-ok")
                 .setSmallIcon(R.mipmap.ic_logo)
-                .setContentIntent(pIntent1)
+                .setContentIntent(homePendingIntent)
                 .setPriority(Notification.PRIORITY_DEFAULT)
-                .setContent(buildRemoteView(context, b, lineOne, lineTwo, isPlaying, onClickPendingIntent, onPauseAudioPendingIntent))
-                .setCustomBigContentView(buildExpandedRemoteView(context, b, lineOne, lineTwo, isPlaying, onClickPendingIntent, onPauseAudioPendingIntent))
+                .setContent(buildRemoteView(context, b, lineOne, lineTwo, isPlaying, onClickPendingIntent, onClosePendingIntent))
+                .setCustomBigContentView(buildExpandedRemoteView(context, b, lineOne, lineTwo, isPlaying, onClickPendingIntent, onClosePendingIntent))
                 .setOngoing(true);
 
-        android.app.Notification notificationCompat = notificationBuilder.build();
+        android.app.Notification notification = notificationBuilder.build();
         // This assignment replaces every flag the builder set, leaving only the ongoing-event
         // flag.
-        notificationCompat.flags = android.app.Notification.FLAG_ONGOING_EVENT;
+        notification.flags = android.app.Notification.FLAG_ONGOING_EVENT;
 
-        notificationManager.notify(NOTIFICATION_ID, notificationCompat);
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     /**
      * Builds the expanded layout. Play toggles through onClickPendingIntent and the close button
-     * fires onPausePendingIntent.
+     * fires onClosePendingIntent.
      */
     private static RemoteViews buildExpandedRemoteView(final Context context, Bitmap b, String lineOne, String lineTwo,
-                                                       boolean isPlaying, PendingIntent onClickPendingIntent, PendingIntent onPausePendingIntent) {
+                                                       boolean isPlaying, PendingIntent onClickPendingIntent, PendingIntent onClosePendingIntent) {
         RemoteViews expandedView = new RemoteViews(context.getPackageName(), R.layout.notification_expanded);
         expandedView.setTextViewText(R.id.notification_line_one, lineOne);
         expandedView.setTextViewText(R.id.notification_line_two, lineTwo);
@@ -122,7 +122,7 @@ public class NotificationUtils {
         expandedView.setImageViewBitmap(R.id.notification_image, b);
 
         expandedView.setOnClickPendingIntent(R.id.notification_expanded_play, onClickPendingIntent);
-        expandedView.setOnClickPendingIntent(R.id.notification_expanded_close, onPausePendingIntent);
+        expandedView.setOnClickPendingIntent(R.id.notification_expanded_close, onClosePendingIntent);
 
         return expandedView;
     }
@@ -132,7 +132,7 @@ public class NotificationUtils {
      * layout's id.
      */
     private static RemoteViews buildRemoteView(final Context context, Bitmap b, final String lineOne, final String lineTwo,
-                                               boolean isPlaying, final PendingIntent onClickPendingIntent, final PendingIntent onCloseAudioPendingIntent) {
+                                               boolean isPlaying, final PendingIntent onClickPendingIntent, final PendingIntent onClosePendingIntent) {
 
         RemoteViews notificationView = new RemoteViews(context.getPackageName(), R.layout.notification);
         notificationView.setTextViewText(R.id.notification_line_one, lineOne);
@@ -144,7 +144,7 @@ public class NotificationUtils {
         notificationView.setImageViewBitmap(R.id.notification_image, b);
 
         notificationView.setOnClickPendingIntent(R.id.notification_play, onClickPendingIntent);
-        notificationView.setOnClickPendingIntent(R.id.notification_expanded_close, onCloseAudioPendingIntent);
+        notificationView.setOnClickPendingIntent(R.id.notification_expanded_close, onClosePendingIntent);
 
         return notificationView;
     }
