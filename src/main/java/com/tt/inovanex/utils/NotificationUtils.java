@@ -1,6 +1,7 @@
 package com.tt.inovanex.utils;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -36,8 +37,7 @@ public class NotificationUtils {
                                                 final String onClickKey,
                                                 final String onCloseKey) {
 
-        final android.app.NotificationManager notificationManager;
-        notificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(context, MyBroadcast.class).setAction(onClickKey);
         Intent closeOptionIntent = new Intent(context, MyBroadcast.class).setAction(onCloseKey);
@@ -54,13 +54,13 @@ public class NotificationUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "channel-groovefm.radio-ok";
             String channelName = "Notificaciones Barra";
-            int channelPriority = android.app.NotificationManager.IMPORTANCE_LOW;
+            int channelPriority = NotificationManager.IMPORTANCE_LOW;
 
-            android.app.NotificationChannel notificationChannel = new android.app.NotificationChannel(channelId, channelName, channelPriority);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, channelPriority);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
             notificationChannel.setShowBadge(false);
-            notificationChannel.setImportance(android.app.NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setImportance(NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setSound(null, null);
 
             // If this id already exists, creating it again keeps its existing importance and
@@ -97,10 +97,10 @@ public class NotificationUtils {
                 .setCustomBigContentView(buildExpandedRemoteView(context, b, lineOne, lineTwo, isPlaying, onClickPendingIntent, onClosePendingIntent))
                 .setOngoing(true);
 
-        android.app.Notification notification = notificationBuilder.build();
+        Notification notification = notificationBuilder.build();
         // This assignment replaces every flag the builder set, leaving only the ongoing-event
         // flag.
-        notification.flags = android.app.Notification.FLAG_ONGOING_EVENT;
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
 
         notificationManager.notify(NOTIFICATION_ID, notification);
     }
